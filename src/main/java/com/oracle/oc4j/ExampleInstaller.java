@@ -41,7 +41,7 @@ public class ExampleInstaller {
       "                           and may not conform to your organization's secure coding standards.\n" +
       "                           They will introduce significant security vulnerabilities. However,\n" +
       "                           they can be installed, from the j2ee/home/default-web-app directory  with the following command:\n" +
-      "                           \\\"java -jar ExampleInstaller.jar uninstall\\\" </p>\n";
+      "                           \\\"java -jar ExampleInstaller.jar install\\\" </p>\n";
 
     /**
      * Group 1 takes whole lines lazily, up to the first End marker. The End line's indentation and
