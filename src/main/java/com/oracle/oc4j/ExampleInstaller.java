@@ -230,6 +230,7 @@ public class ExampleInstaller {
       while ((ch = reader.read()) > 0) {
         buffer.append((char) ch);
       }
+      reader.close();
     } catch (IOException e) {
       failed(e.toString());
     }
@@ -271,9 +272,11 @@ public class ExampleInstaller {
   }
     
   private void run(String[] args) {
-    // With two arguments, the second must be the literal flag that skips the y/n prompt.
+    // With two arguments, the first must still be install or uninstall and the second the literal
+    // flag that skips the y/n prompt.
     if (args.length == 2) {
-      if ("doInstallInsecureExamples".equals(args[1])) {
+      if ("doInstallInsecureExamples".equals(args[1]) &&
+          ("install".equals(args[0]) || "uninstall".equals(args[0]))) {
         agreed = true;
       } else {
         usage();
@@ -331,6 +334,7 @@ public class ExampleInstaller {
         File target = new File(cwd + File.separator + entry.getName());
         target.delete();
       }
+      zipFile.close();
     } catch (IOException ioe) {
       exit(ioe.toString());
     }
@@ -379,7 +383,7 @@ public class ExampleInstaller {
             Runtime.getRuntime().exec("ade co -nc " + path);
         }
         // A unique name is reserved and then freed so that the old file can be renamed onto it.
-        // The new content is then written at the original path.
+        // The new content is then written at the original path, and the old file is removed.
         File tmpFile = File.createTempFile(file.getName(), ".bak", file.getParentFile());
         tmpFile.delete();
         file.renameTo(tmpFile);
@@ -389,6 +393,7 @@ public class ExampleInstaller {
         writer.write(content.toString());
         writer.flush();
         writer.close();
+        tmpFile.delete();
     } catch (IOException e) {
       failed(e.toString());     
     }

@@ -79,7 +79,8 @@ public class ExampleInstallerTest {
   @Test
   public void wrongArgumentsPrintTheUsage() throws Exception {
     File dir = webApp("default-web-app");
-    String[][] calls = { {}, { "deploy" }, { "install", "yes" } };
+    String[][] calls = { {}, { "deploy" }, { "install", "yes" },
+                         { "instal", "doInstallInsecureExamples" } };
     for (int i = 0; i < calls.length; i++) {
       String out = run(dir, "", calls[i]);
       assertEquals(out, 1, status);
