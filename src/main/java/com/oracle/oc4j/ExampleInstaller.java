@@ -89,7 +89,7 @@ public class ExampleInstaller {
   
   private boolean agreed      = false;
   private String  cwd;
-  private File    rtExamplesFile;
+  private File    riExamplesFile;
   private File    webXmlFile;
   private File    webXmlBackupFile;
   private File    indexFile;
@@ -325,7 +325,7 @@ public class ExampleInstaller {
     deactivateExamplesInIndex();
     try {
       // delete every file listed in the examples archive
-      ZipFile zipFile = new ZipFile(rtExamplesFile);
+      ZipFile zipFile = new ZipFile(riExamplesFile);
       Enumeration entries = zipFile.entries();
       while (entries.hasMoreElements()) {
         ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -353,8 +353,8 @@ public class ExampleInstaller {
       exit("The installer must be run from a valid default-web-app directory");
     }
 
-    rtExamplesFile = new File(cwd + File.separator + "ri-examples.zip");
-    if (!rtExamplesFile.exists()) {
+    riExamplesFile = new File(cwd + File.separator + "ri-examples.zip");
+    if (!riExamplesFile.exists()) {
       exit("The ri-examples.zip file was not found in the default-web-app " +
            "directory. Please check your installation.");
     }
