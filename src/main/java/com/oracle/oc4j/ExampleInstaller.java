@@ -272,17 +272,18 @@ public class ExampleInstaller {
   }
     
   private void run(String[] args) {
-    // With two arguments, the first must still be install or uninstall and the second the literal
-    // flag that skips the y/n prompt.
+    // With two arguments, the second must be the literal flag that skips the y/n prompt.
     if (args.length == 2) {
-      if ("doInstallInsecureExamples".equals(args[1]) &&
-          ("install".equals(args[0]) || "uninstall".equals(args[0]))) {
+      if ("doInstallInsecureExamples".equals(args[1])) {
         agreed = true;
       } else {
         usage();
       }
-    } else if (args.length != 1 || 
-               (!"install".equals(args[0]) && !"uninstall".equals(args[0])) ) {
+    } else if (args.length != 1) {
+      usage();
+    }
+    // With one or two arguments, the first must be install or uninstall.
+    if (!"install".equals(args[0]) && !"uninstall".equals(args[0])) {
       usage();
     }
     ExampleInstaller installer = new ExampleInstaller();
